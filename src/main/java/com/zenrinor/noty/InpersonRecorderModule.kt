@@ -52,7 +52,7 @@ class InpersonRecorderModule(private val context: ReactApplicationContext) : Rea
       promise.reject("MISSING", "Enregistrement interrompu")
       return
     }
-    active.setPaused(paused)
+    active.paused = paused
     promise.resolve(true)
   }
 
