@@ -2,6 +2,7 @@ package com.zenrinor.noty
 
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsForTests
 import com.facebook.soloader.SoLoader
 import com.google.firebase.messaging.RemoteMessage
@@ -28,12 +29,12 @@ class MainActivityTest {
     }
 
     /** Posts a meeting alert as a push would, and returns the intent its notification opens. */
-    private fun alert(meetingId: Int) = run {
+    private fun alert(meetingId: Int): Intent {
         app.getSharedPreferences("meeting_push", Context.MODE_PRIVATE).edit().putString("user_id", "u1").commit()
         Robolectric.setupService(MeetingMessagingService::class.java).onMessageReceived(RemoteMessage.Builder("sender").setData(mapOf(
             "kind" to "meeting_scheduled", "recipient_id" to "u1", "meeting_id" to "$meetingId", "event_id" to "e$meetingId",
             "expires_at" to (System.currentTimeMillis() / 1000 + 60).toString())).build())
-        shadowOf(notifications.getNotification(meetingId)!!.contentIntent).savedIntent
+        return shadowOf(notifications.getNotification(meetingId)!!.contentIntent).savedIntent
     }
 
     @Test fun launcherUnderMainApplicationDismissesTheNamedNotification() {
