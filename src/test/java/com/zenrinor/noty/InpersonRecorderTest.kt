@@ -79,9 +79,12 @@ class InpersonRecorderTest {
 
     private fun status(key: String = KEY) = JSONObject(answer { module.status(key, it.promise) }.value as String)
 
+    private fun startFromJs(key: String = KEY, token: String = "jeton") =
+        answer { module.start(key, "77", server.base, token, "Enregistrement", it.promise) }
+
     /** JS starts the recording; Android then starts the service that the module asked for. */
     private fun start(token: String = "jeton"): ServiceController<InpersonRecorderService> {
-        assertEquals(true, answer { module.start(KEY, "77", server.base, token, "Enregistrement", it.promise) }.value)
+        assertEquals(true, startFromJs(token = token).value)
         val intent = shadowOf(app).nextStartedService
         return Robolectric.buildService(InpersonRecorderService::class.java, intent).create().startCommand(0, 1).also { services += it }
     }
@@ -97,7 +100,7 @@ class InpersonRecorderTest {
 
     @Test fun recordsRotatesUploadsAndFinishes() {
         val service = start()
-        assertEquals("START", answer { module.start("9-9", "78", server.base, "jeton", "", it.promise) }.code)
+        assertEquals("START", startFromJs("9-9").code)
         assertEquals("MISSING", answer { module.pause("9-9", true, it.promise) }.code)
 
         // 30 s of speech then 0.3 s of quiet end a segment; 60 s without quiet end the next one
@@ -124,7 +127,7 @@ class InpersonRecorderTest {
         assertEquals(90_400L, finish.getLong("duration_ms"))
         assertEquals(3, finish.getInt("chunk_count"))
         assertTrue(status().getBoolean("finished"))
-        assertEquals("START", answer { module.start(KEY, "77", server.base, "jeton", "", it.promise) }.code)
+        assertEquals("START", startFromJs().code)
     }
 
     @Test fun pauseStopsTheClockAndStartResumesAfterAnError() {
@@ -145,7 +148,7 @@ class InpersonRecorderTest {
         mic.feed(0, 0)
         until("capture stops") { !status().getBoolean("capturing") }
         assertEquals("Capture interrompue / Recording interrupted", status().getString("error"))
-        assertEquals(true, answer { module.start(KEY, "77", server.base, "jeton", "", it.promise) }.value)
+        assertEquals(true, startFromJs().value)
         mic.feed(500, 8_000)
         until("captured again") { mic.drained && status().getLong("elapsed_ms") == 1_500L }
 
@@ -187,7 +190,7 @@ class InpersonRecorderTest {
         assertTrue(status().getBoolean("stopped"))
 
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
-        assertEquals("START", answer { module.start("3-4", "77", server.base, "jeton", "", it.promise) }.code)
+        assertEquals("START", startFromJs("3-4").code)
     }
 
     @Test fun failedUploadKeepsTheAudio() {

@@ -111,18 +111,17 @@ class MeetingMessagingServiceTest {
         assertNull(notifications.getNotification(42))
     }
 
-    private fun Any.click(label: String) {
-        val screen = (this as IncomingMeetingActivity).findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
-        screen.children.filterIsInstance<Button>().single { it.text == label }.performClick()
-    }
+    private fun IncomingMeetingActivity.views() = (findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).children
+
+    private fun IncomingMeetingActivity.click(label: String) =
+        views().filterIsInstance<Button>().single { it.text == label }.performClick()
 
     @Test @Config(shadows = [FullScreenIntentNotificationManager::class])
     fun callScreenAnswersOrDeclines() {
         push("incoming_call")
         val ringing = opened(notifications.getNotification(42).fullScreenIntent)
         val answering = Robolectric.buildActivity(IncomingMeetingActivity::class.java, ringing).setup().get()
-        val texts = (answering.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).children
-            .filterIsInstance<TextView>().map { it.text.toString() }.toList()
+        val texts = answering.views().filterIsInstance<TextView>().map { it.text.toString() }.toList()
         assertTrue(texts.toString(), texts.containsAll(listOf("Alice", "Point hebdo")))
 
         answering.click("Répondre")
