@@ -108,7 +108,7 @@ class InpersonRecorderService : Service() {
             mic.startRecording()
             // 1600 samples is 100 ms per read.
             val input = ShortArray(1600)
-            var bytes = 0L
+            var samples = 0L
             var quiet = 0L
             while (running && !ending) {
                 val read = mic.read(input, 0, input.size, AudioRecord.READ_BLOCKING)
@@ -123,16 +123,15 @@ class InpersonRecorderService : Service() {
                     // The name is "<start ms>_<uuid>.pcm". Sync uses the part after the first '_'
                     // as the chunk id.
                     temp = File(dir, "${elapsed}_${UUID.randomUUID()}.pcm")
-                    stream = FileOutputStream(temp); bytes = 0
+                    stream = FileOutputStream(temp); samples = 0
                 }
                 var squares = 0.0
                 var highest = 0.0
                 val data = ByteBuffer.allocate(read * 2).order(ByteOrder.LITTLE_ENDIAN)
                 for (i in 0 until read) { data.putShort(input[i]); val v = input[i] / 32768.0; squares += v * v; highest = max(highest, abs(v)) }
-                stream.write(data.array()); bytes += read
-                // bytes counts samples rather than bytes, so 16 samples make 1 ms. For example,
-                // 16000 samples add 1000 ms.
-                elapsed = temp!!.let { startMs(it) + bytes / 16 }
+                stream.write(data.array()); samples += read
+                // 16 samples make 1 ms. For example, 16000 samples add 1000 ms.
+                elapsed = temp!!.let { startMs(it) + samples / 16 }
                 // The floor of 1e-8 gives -160 dB, which matches the idle and paused value.
                 val level = 20 * log10(max(1.0e-8, sqrt(squares / read)))
                 db = level; peak = highest
@@ -140,7 +139,7 @@ class InpersonRecorderService : Service() {
                 // zero.
                 quiet = if (level < -42) quiet + read else 0
                 // Rotate the chunk after 30 s with 0.3 s of quiet, or after 60 s
-                if (bytes >= 30 * 16000 && quiet >= 4800 || bytes >= 60 * 16000) {
+                if (samples >= 30 * 16000 && quiet >= 4800 || samples >= 60 * 16000) {
                     // The file is synced to disk before it is sealed and exposed to upload.
                     stream.fd.sync(); stream.close(); seal(temp!!); stream = null; temp = null
                 }
