@@ -29,9 +29,7 @@ internal fun manifest(dir: File): JSONObject {
       .put("stopped", false)
       .put("finished", false)
   }
-  val atomic = AtomicFile(file)
-  val value = atomic.openRead().bufferedReader().use { it.readText() }
-  return JSONObject(value)
+  return JSONObject(AtomicFile(file).openRead().bufferedReader().use { it.readText() })
 }
 
 internal fun save(dir: File, value: JSONObject) {

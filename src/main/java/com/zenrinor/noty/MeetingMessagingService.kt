@@ -130,8 +130,7 @@ class MeetingMessagingService : FirebaseMessagingService() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
         try {
-            val builder: NotificationCompat.Builder =
-                basicBuilder(this, channelId, data, answerIntent, isCall, expiresAt, declineIntent)
+            val builder = basicBuilder(this, channelId, data, answerIntent, isCall, expiresAt, declineIntent)
             // CallStyle needs API 31+. A blank or missing caller gets a default name, and
             // clearActions removes basicBuilder's Refuser/Répondre buttons because the style
             // supplies its own decline and answer buttons.
